@@ -165,7 +165,7 @@ final class Engine implements Runnable {
     static void boot(XposedModule module) {
         if (sInstance != null) return;
         // Falls back to the process system Context when none was provided.
-        Context c = (sContext != null) ? sContext : systemContext();
+        Context c = (sContext != null) ? sContext : Env.systemContext();
         if (c == null) return; // provideContext() 补齐上下文后重试。
         sContext = c;
         Engine e = new Engine(c);
@@ -211,19 +211,6 @@ final class Engine implements Runnable {
         Engine e = sInstance;
         if (e != null) { e.duck.setAudioService(realService); return; }
         if (sContext != null) boot(null);
-    }
-
-    /** 经 ActivityThread 取系统 Context；引擎仅在上下文可用时运行。 */
-    private static Context systemContext() {
-        // A missing ActivityThread or any reflection failure yields null, so boot waits for
-        // provideContext().
-        try {
-            Class<?> at = Class.forName("android.app.ActivityThread");
-            Object thread = at.getMethod("currentActivityThread").invoke(null);
-            if (thread == null) return null;
-            Object ctx = at.getMethod("getSystemContext").invoke(thread);
-            return ctx instanceof Context ? (Context) ctx : null;
-        } catch (Throwable t) { return null; }
     }
 
     @Override public void run() {

@@ -131,7 +131,7 @@ final class HookInstaller {
             return true;
         }
         try {
-            Context ctx = systemContext();
+            Context ctx = Env.systemContext();
             if (ctx == null) {
                 return false;
             }
@@ -152,20 +152,6 @@ final class HookInstaller {
             // deny on uncertainty
         }
         return false;
-    }
-
-    /**
-     * Reaches ActivityThread.currentActivityThread().getSystemContext() by reflection because
-     * these are hidden APIs. Any failure yields null, which makes canChangeMediaVolume refuse.
-     */
-    private static Context systemContext() {
-        try {
-            Class<?> at = Class.forName("android.app.ActivityThread");
-            Object thread = at.getMethod("currentActivityThread").invoke(null);
-            return (Context) at.getMethod("getSystemContext").invoke(thread);
-        } catch (Throwable t) {
-            return null;
-        }
     }
 
     /**
