@@ -585,9 +585,9 @@ public class MainActivity extends Activity {
     String diagPkg = extract(diag, "pkg=");
     // Only honored when the snapshot is both fresh and from our own package.
     boolean fresh = ts > 0 && System.currentTimeMillis() - ts < 15_000;
-    // hooked requires a snapshot newer than 15 seconds whose pkg field equals this fixed string
-    // exactly; a missing pkg gives null and fails the test.
-    boolean hooked = fresh && ("io.github.example.hypervolume".equals(diagPkg));
+    // hooked requires a snapshot newer than 15 seconds whose pkg field is this module's package,
+    // as Engine writes it; a missing pkg gives null and fails the test.
+    boolean hooked = fresh && Bridge.PKG.equals(diagPkg);
     // play= holds a comma-separated list or "-"; count() turns it into the number of players.
     int playing = count(extract(diag, "play="));
     int duckedCount = 0;
