@@ -105,7 +105,7 @@ public class FrameworkExample {
     public static void runFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 40) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
     }
 
