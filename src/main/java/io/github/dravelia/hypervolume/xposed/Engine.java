@@ -213,6 +213,19 @@ final class Engine implements Runnable {
         if (sContext != null) boot(null);
     }
 
+    /** 经 ActivityThread 取系统 Context；引擎仅在上下文可用时运行。 */
+    private static Context systemContext() {
+        // A missing ActivityThread or any reflection failure yields null, so boot waits for
+        // provideContext().
+        try {
+            Class<?> at = Class.forName("android.app.ActivityThread");
+            Object thread = at.getMethod("currentActivityThread").invoke(null);
+            if (thread == null) return null;
+            Object ctx = at.getMethod("getSystemContext").invoke(thread);
+            return ctx instanceof Context ? (Context) ctx : null;
+        } catch (Throwable t) { return null; }
+    }
+
     @Override public void run() {
         if (stopped) return;
         Context c = context != null ? context : sContext;

@@ -155,6 +155,20 @@ final class HookInstaller {
     }
 
     /**
+     * Reaches ActivityThread.currentActivityThread().getSystemContext() by reflection because
+     * these are hidden APIs. Any failure yields null, which makes canChangeMediaVolume refuse.
+     */
+    private static Context systemContext() {
+        try {
+            Class<?> at = Class.forName("android.app.ActivityThread");
+            Object thread = at.getMethod("currentActivityThread").invoke(null);
+            return (Context) at.getMethod("getSystemContext").invoke(thread);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
      * Everything here depends on loading AudioService. If loadClass throws, the outer catch logs
      * the failure and this method installs no hooks.
      */
