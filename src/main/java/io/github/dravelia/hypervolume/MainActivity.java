@@ -256,6 +256,23 @@ public class MainActivity extends Activity {
     LinearLayout.LayoutParams slp2 = new LinearLayout.LayoutParams(-2, -2);
     slp2.topMargin = Ui.dp(this, 14);
     heroCard.addView(statLine, slp2);
+    // Master switch: off makes the engine stand still and the hero read "总开关关闭".
+    LinearLayout masterRow = Ui.row(this);
+    masterRow.setPadding(0, Ui.dp(this, 12), 0, 0);
+    masterRow.addView(Ui.text(this, "总开关", 15, Ui.TEXT, false), new LinearLayout.LayoutParams(0, -2, 1));
+    masterSwitch =
+        Ui.switchView(
+            this,
+            true,
+            (b, isOn) -> {
+              // Same guard as the other switches; saves cfg.enabled at once.
+              if (rendering || cfg == null) return;
+              cfg.enabled = isOn;
+              ConfigStore.save(this, cfg);
+              render();
+            });
+    masterRow.addView(masterSwitch);
+    heroCard.addView(masterRow);
     Ui.addCard(body, heroCard);
 
     addDuckControls(body);

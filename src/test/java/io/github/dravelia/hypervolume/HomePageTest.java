@@ -56,9 +56,14 @@ public class HomePageTest {
     public void switchesSaveAtOnce() {
         diag(Bridge.PKG, System.currentTimeMillis());
         View root = open();
-        Views.all(root, Switch.class).get(1).performClick();
-        assertTrue(ConfigStore.load(app).duck.zeroVoice);
         Views.all(root, Switch.class).get(0).performClick();
+        assertFalse(ConfigStore.load(app).enabled);
+        assertTrue(Views.shown(root).contains("总开关关闭"));
+        Views.all(root, Switch.class).get(0).performClick();
+        assertTrue(ConfigStore.load(app).enabled);
+        Views.all(root, Switch.class).get(2).performClick();
+        assertTrue(ConfigStore.load(app).duck.zeroVoice);
+        Views.all(root, Switch.class).get(1).performClick();
         assertFalse(ConfigStore.load(app).duck.enabled);
         assertTrue(Views.shown(root).contains("压低已关闭"));
     }
