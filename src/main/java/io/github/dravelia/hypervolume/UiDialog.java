@@ -2,8 +2,9 @@
  * Builds centered, dimmed modal dialogs from a titled card holding message text, a list of
  * tappable options, or a caller-supplied view. Every builder follows the same order: card, then
  * present, then record the dialog in the static pending field, then show, then size. Every button
- * handler ends in pendingDismiss, which closes whatever dialog pending currently holds. Only one
- * dialog is tracked at a time, so opening another replaces the reference.
+ * handler starts with pendingDismiss, which closes whatever dialog pending currently holds, before
+ * any callback runs. Only one dialog is tracked at a time, so opening another replaces the
+ * reference.
  */
 package io.github.dravelia.hypervolume;
 
@@ -25,7 +26,7 @@ import java.util.function.IntConsumer;
 public final class UiDialog {
     /**
      * Holds the dialog most recently opened by show, menu or view. Button handlers close it
-     * through pendingDismiss. Only show also clears it when the dialog closes some other way.
+     * through pendingDismiss. Each also clears it when the dialog closes some other way.
      */
     private static Dialog pending;
 
@@ -81,17 +82,18 @@ public final class UiDialog {
             buttons.addView(no, nlp);
         }
         TextView yes = Ui.bigButton(ctx, positive == null ? "知道了" : positive, true);
-        // onOk runs before pendingDismiss, while pending still refers to this dialog.
+        // pendingDismiss runs before onOk, while pending still refers to this dialog, so a dialog
+        // that onOk opens stays open.
         yes.setOnClickListener(v -> {
-            if (onOk != null) onOk.run();
             pendingDismiss();
+            if (onOk != null) onOk.run();
         });
         buttons.addView(yes, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(buttons);
         Dialog d = present(ctx, box);
         // Clears the reference on any dismissal, including back press, so a stale dialog is not
-        // kept.
-        d.setOnDismissListener(x -> pending = null);
+        // kept; a dialog opened since then keeps its reference.
+        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);
@@ -107,14 +109,15 @@ public final class UiDialog {
             // Copies i into an effectively final local so each lambda reports its own index.
             int idx = i;
             item.setOnClickListener(v -> {
-                if (onSelect != null) onSelect.accept(idx);
                 pendingDismiss();
+                if (onSelect != null) onSelect.accept(idx);
             });
             box.addView(item);
         }
         // There is no action row here, so tapping an item is the only button path that closes this
         // dialog.
         Dialog d = present(ctx, box);
+        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);
@@ -133,12 +136,13 @@ public final class UiDialog {
         buttons.addView(no, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView yes = Ui.bigButton(ctx, positive, true);
         yes.setOnClickListener(v -> {
-            if (onOk != null) onOk.run();
             pendingDismiss();
+            if (onOk != null) onOk.run();
         });
         buttons.addView(yes, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(buttons);
         Dialog d = present(ctx, box);
+        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);

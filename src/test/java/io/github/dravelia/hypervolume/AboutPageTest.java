@@ -1,21 +1,26 @@
 package io.github.dravelia.hypervolume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -71,5 +76,20 @@ public class AboutPageTest {
         assertTrue(Views.shown(Views.dialog()).contains("只有一个应用发声时不压低。"));
         Views.tap(root, "检查 LSPosed 作用域");
         assertTrue(Views.shown(Views.dialog()).contains("概览页显示「已生效」。"));
+    }
+
+    @Test
+    public void dialogOpenedFromAButtonStaysOpen() {
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UiDialog.menu(a, "菜单", new String[] {"选项"}, i -> UiDialog.confirm(a, "确认", "继续？", "继续",
+                () -> UiDialog.view(a, "输入", new TextView(a), "确定", () -> UiDialog.info(a, "完成", "好"))));
+        for (String button : new String[] {"选项", "继续", "确定", "知道了"}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            Views.tap(Views.dialog(), button);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog after = ShadowDialog.getLatestDialog();
+            assertFalse(button, before.isShowing());
+            assertEquals(button, !button.equals("知道了"), after != before && after.isShowing());
+        }
     }
 }
