@@ -239,6 +239,9 @@ final class Engine implements Runnable {
             lastError = "step:" + t.getClass().getSimpleName() + (st.length > 0 ? "@" + st[0] : "");
             try { if (c != null) writeDiag(c); } catch (Throwable ignored) { }
         }
+        // A shutdown that came while this step ran may have restored volume before the step
+        // ducked again, so restore once more here on the engine thread.
+        if (stopped) { try { duck.clearAll(); } catch (Throwable ignored) { } return; }
         // Delay is the configured poll interval with a 400 ms floor, so pollMs 250 gives 400, and
         // 800 ms before any config has loaded; while DuckController reports busy it drops to 40
         // ms.
