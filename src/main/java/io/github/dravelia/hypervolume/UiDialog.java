@@ -26,7 +26,7 @@ import java.util.function.IntConsumer;
 public final class UiDialog {
     /**
      * Holds the dialog most recently opened by show, menu or view. Button handlers close it
-     * through pendingDismiss. Each also clears it when the dialog closes some other way.
+     * through pendingDismiss. present also clears it when the dialog closes some other way.
      */
     private static Dialog pending;
 
@@ -91,9 +91,6 @@ public final class UiDialog {
         buttons.addView(yes, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(buttons);
         Dialog d = present(ctx, box);
-        // Clears the reference on any dismissal, including back press, so a stale dialog is not
-        // kept; a dialog opened since then keeps its reference.
-        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);
@@ -117,7 +114,6 @@ public final class UiDialog {
         // There is no action row here, so tapping an item is the only button path that closes this
         // dialog.
         Dialog d = present(ctx, box);
-        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);
@@ -142,7 +138,6 @@ public final class UiDialog {
         buttons.addView(yes, new LinearLayout.LayoutParams(0, -2, 1f));
         box.addView(buttons);
         Dialog d = present(ctx, box);
-        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         pending = d;
         d.show();
         size(ctx, d);
@@ -168,6 +163,9 @@ public final class UiDialog {
         // is set.
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(box);
+        // Clears the reference on any dismissal, including back press, so a stale dialog is not
+        // kept; a dialog opened since then keeps its reference.
+        d.setOnDismissListener(x -> { if (pending == d) pending = null; });
         Window w = d.getWindow();
         if (w != null) {
             // A transparent window background lets the card's own rounded background define the
