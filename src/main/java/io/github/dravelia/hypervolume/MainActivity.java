@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
    * Indexes into pages, navItems, pageTitles and pageIcons, so the four arrays must stay in the
    * same order.
    */
-  private static final int PAGE_HOME = 0, PAGE_SETTINGS = 1;
+  private static final int PAGE_HOME = 0, PAGE_ABOUT = 1;
   /**
    * Request codes that onActivityResult uses to tell an app-picker result from a log-export
    * result.
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
     // Both pages are built up front and kept in the tree; switching only toggles visibility, so
     // each page keeps its scroll position and views.
     pages[PAGE_HOME] = createHome();
-    pages[PAGE_SETTINGS] = createAbout();
+    pages[PAGE_ABOUT] = createAbout();
     for (View page : pages) {
       page.setVisibility(View.GONE);
       content.addView(page);
@@ -398,10 +398,10 @@ public class MainActivity extends Activity {
     // Separate toggle: silence other media during voice calls / voice broadcasts.
     LinearLayout zeroRow = Ui.row(this);
     zeroRow.setPadding(0, Ui.dp(this, 12), 0, 0);
-    LinearLayout zerTxt = Ui.column(this);
-    zerTxt.addView(Ui.text(this, "微信语音/播报时后台静音", 15, Ui.TEXT, false));
-    zerTxt.addView(Ui.text(this, "微信通话、语音播报时其他媒体降到 0", 12, Ui.DIM, false));
-    zeroRow.addView(zerTxt, new LinearLayout.LayoutParams(0, -2, 1));
+    LinearLayout zeroTxt = Ui.column(this);
+    zeroTxt.addView(Ui.text(this, "微信语音/播报时后台静音", 15, Ui.TEXT, false));
+    zeroTxt.addView(Ui.text(this, "微信通话、语音播报时其他媒体降到 0", 12, Ui.DIM, false));
+    zeroRow.addView(zeroTxt, new LinearLayout.LayoutParams(0, -2, 1));
     zeroVoiceSwitch =
         Ui.switchView(
             this,
