@@ -18,6 +18,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.LeadingMarginSpan;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -727,7 +728,7 @@ public class MainActivity extends Activity {
     // lastHapticStep is updated even when haptics are off, so turning them on later does not
     // replay the current step.
     if (!hapticsEnabled()) return;
-    v.performHapticFeedback(26);
+    v.performHapticFeedback(HapticFeedbackConstants.SEGMENT_TICK);
   }
 
   /**
@@ -1011,7 +1012,7 @@ public class MainActivity extends Activity {
     String raw;
     try {
       // A missing key returns null and any read failure returns "", so callers never get null.
-      raw = Settings.System.getString(getContentResolver(), "multi_volume_log_v1");
+      raw = Settings.System.getString(getContentResolver(), Bridge.SETTINGS_LOG);
     } catch (Throwable ignored) {
       return "";
     }
@@ -1024,7 +1025,7 @@ public class MainActivity extends Activity {
   private String readDiag() {
     String raw;
     try {
-      raw = Settings.System.getString(getContentResolver(), "multi_volume_diag_v1");
+      raw = Settings.System.getString(getContentResolver(), Bridge.SETTINGS_DIAG);
     } catch (Throwable ignored) {
       return "";
     }

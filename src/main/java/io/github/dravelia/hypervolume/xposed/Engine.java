@@ -390,9 +390,10 @@ final class Engine implements Runnable {
         return duck.startedMediaPackages(context).contains("com.tencent.mm");
     }
     private boolean detectCall(Context context) {
-        // An audio mode of 2 or 3, or TelecomManager reporting a call, counts; exceptions in
-        // either check are swallowed, and a failure in both means no call.
-        try { if (am != null) { int mode = am.getMode(); if (mode == 2 || mode == 3) return true; } } catch (Throwable ignored) { }
+        // An audio mode of MODE_IN_CALL or MODE_IN_COMMUNICATION, or TelecomManager reporting a
+        // call, counts; exceptions in either check are swallowed, and a failure in both means no
+        // call.
+        try { if (am != null) { int mode = am.getMode(); if (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) return true; } } catch (Throwable ignored) { }
         try { TelecomManager t = context.getSystemService(TelecomManager.class); return t != null && t.isInCall(); } catch (Throwable ignored) { return false; }
     }
 
@@ -407,7 +408,7 @@ final class Engine implements Runnable {
         // the next start.
         history.addLast(line); while (history.size() > 40) history.removeFirst();
         StringBuilder sb = new StringBuilder(); for (String h : history) { if (sb.length() > 0) sb.append('\n'); sb.append(h); }
-        try { Settings.System.putString(context.getContentResolver(), "multi_volume_log_v1", sb.toString()); } catch (Throwable ignored) { }
+        try { Settings.System.putString(context.getContentResolver(), Bridge.SETTINGS_LOG, sb.toString()); } catch (Throwable ignored) { }
     }
 
     /** 抖音在前台时，若媒体音量从高处被压到最大值的一半，恢复为上一次的音量。 */
@@ -439,13 +440,13 @@ final class Engine implements Runnable {
         // Builds one semicolon-separated key=value line that replaces the previous value in
         // Settings each time; a write failure is kept in lastError.
         String diag = "v3.3.0;pkg=io.github.dravelia.hypervolume;enabled=" + (cfg != null && cfg.enabled) + ";state=" + state + ";why=" + lastReason + ";duck=" + duckInfo + ";tgt=" + targetInfo + ";fg=" + fgInfo + ";play=" + playInfo + ";pri=" + primary + ";vol=" + volInfo + ";focus=" + focusInfo + ";vb=" + VOLUME_BLOCKED.get() + ";g=" + guardInfo + ";raw=" + rawInfo + ";dErr=" + duck.lastError() + ";err=" + lastError + ";ts=" + System.currentTimeMillis();
-        try { Settings.System.putString(c.getContentResolver(), "multi_volume_diag_v1", diag); } catch (Throwable t) { lastError = "diag:" + t.getClass().getSimpleName(); }
+        try { Settings.System.putString(c.getContentResolver(), Bridge.SETTINGS_DIAG, diag); } catch (Throwable t) { lastError = "diag:" + t.getClass().getSimpleName(); }
     }
     /**
      * Splits the persisted log on newlines and trims it to 40 lines, matching the cap in
      * recordHistory.
      */
-    private void loadHistory() { try { String log = Settings.System.getString(context.getContentResolver(), "multi_volume_log_v1"); if (log == null || log.isEmpty()) return; for (String l : log.split("\\n")) if (!l.isEmpty()) history.addLast(l); while (history.size() > 40) history.removeFirst(); } catch (Throwable ignored) { } }
+    private void loadHistory() { try { String log = Settings.System.getString(context.getContentResolver(), Bridge.SETTINGS_LOG); if (log == null || log.isEmpty()) return; for (String l : log.split("\\n")) if (!l.isEmpty()) history.addLast(l); while (history.size() > 40) history.removeFirst(); } catch (Throwable ignored) { } }
     private static String join(Collection<String> xs) { if (xs == null || xs.isEmpty()) return "-"; StringBuilder sb = new StringBuilder(); for (String x : xs) { if (sb.length() > 0) sb.append(','); sb.append(x); } return sb.toString(); }
     /**
      * Matching is case-insensitive, and any package containing "launcher" counts as home.
