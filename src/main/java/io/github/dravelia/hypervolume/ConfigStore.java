@@ -69,8 +69,7 @@ public final class ConfigStore {
     /** Settings.System key {@code multi_volume_learned_v1} parsed as JSON; empty object if missing or invalid. */
     public static JSONObject learned(Context ctx) {
         try {
-            android.content.ContentResolver cr = ctx.getContentResolver();
-            String s = Settings.System.getString(cr, Bridge.SETTINGS_LEARNED);
+            String s = Settings.System.getString(ctx.getContentResolver(), Bridge.SETTINGS_LEARNED);
             if (s == null || s.isEmpty()) return new JSONObject();
             return new JSONObject(s);
         } catch (Throwable ignored) {

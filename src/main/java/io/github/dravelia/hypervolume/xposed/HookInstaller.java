@@ -95,18 +95,17 @@ final class HookInstaller {
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .setId(prefix + "-adjust-" + count)
                         .intercept(chain -> {
-                            ThreadLocal<Integer> local = VOLUME_ADJUST_DEPTH;
                             // The old value is saved and then restored in finally rather than
                             // decremented, so nested adjusts and adjusts that throw still unwind
                             // correctly. For example, depth goes from 0 to 1 during the call and
                             // back to 0 afterwards, so a later direct set on the same thread is
                             // checked again.
-                            Integer previous = local.get();
-                            local.set(previous + 1);
+                            Integer previous = VOLUME_ADJUST_DEPTH.get();
+                            VOLUME_ADJUST_DEPTH.set(previous + 1);
                             try {
                                 return chain.proceed();
                             } finally {
-                                local.set(previous);
+                                VOLUME_ADJUST_DEPTH.set(previous);
                             }
                         });
                 module.deoptimize(method);
