@@ -16,6 +16,7 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFocusInfo;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.provider.Settings;
 
 import io.github.dravelia.hypervolume.Bridge;
@@ -63,13 +64,14 @@ public class SystemServerTest {
     /** The music app plays on while the video app, in front and holding focus, starts. */
     @SuppressWarnings("unchecked")
     private void twoApps(int musicUsage) throws Throwable {
-        players.add(player(1, 10001, musicUsage));
-        players.add(player(2, 10002, AudioAttributes.USAGE_MEDIA));
         ((List<Object>) call(service, "getFocusStack")).add(new AudioFocusInfo(null, 10002, "video",
                 "com.example.video", AudioManager.AUDIOFOCUS_GAIN, 0, 0, 34));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.example.video", "Player");
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        // The players come last, so the running engine never sees them before focus and front.
+        players.add(player(1, 10001, musicUsage));
+        players.add(player(2, 10002, AudioAttributes.USAGE_MEDIA));
     }
 
     private String diag() {
@@ -160,9 +162,9 @@ public class SystemServerTest {
     public void onlyPlayingMediaCounts() throws Throwable {
         start();
         twoApps(AudioAttributes.USAGE_NOTIFICATION);
-        players.add(player(3, 10001, AudioAttributes.USAGE_MEDIA));
-        ((android.media.AudioPlaybackConfiguration) players.get(2))
-                .handleStateEvent(android.media.AudioPlaybackConfiguration.PLAYER_STATE_PAUSED, 0);
+        AudioPlaybackConfiguration paused = player(3, 10001, AudioAttributes.USAGE_MEDIA);
+        paused.handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_PAUSED, 0);
+        players.add(paused);
         runFor(2500);
         assertTrue(VOLUMES.isEmpty());
         assertTrue(diag(), diag().contains("state=MUSIC_ONLY"));
