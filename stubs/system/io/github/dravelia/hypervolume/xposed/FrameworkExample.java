@@ -75,12 +75,13 @@ public class FrameworkExample {
         shadowOf(app.getPackageManager()).setPackagesForUid(10001, "com.example.music");
         shadowOf(app.getPackageManager()).setPackagesForUid(10002, "com.example.video");
         List<Object> players = (List<Object>) call(service, "getActivePlaybackConfigurations");
-        players.add(player(1, 10001, AudioAttributes.USAGE_MEDIA));
-        players.add(player(2, 10002, AudioAttributes.USAGE_MEDIA));
         ((List<Object>) call(service, "getFocusStack")).add(new AudioFocusInfo(null, 10002, "video", "com.example.video", AudioManager.AUDIOFOCUS_GAIN, 0, 0, 34));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.example.video", "Player");
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        // The players come last, so the running engine never sees them before focus and front.
+        players.add(player(1, 10001, AudioAttributes.USAGE_MEDIA));
+        players.add(player(2, 10002, AudioAttributes.USAGE_MEDIA));
         runFor(2500);
         System.out.println("players: " + VOLUMES);
         System.out.println("diag: " + Settings.System.getString(app.getContentResolver(), Bridge.SETTINGS_DIAG));
